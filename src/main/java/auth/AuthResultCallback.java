@@ -1,0 +1,5 @@
+package auth;
+
+public interface AuthResultCallback {
+   void onError(AuthError error);
+}

@@ -1,0 +1,5 @@
+package auth;
+
+public enum ErrorType {
+   AUTHORIZE_FAILURE
+}

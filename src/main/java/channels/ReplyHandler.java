@@ -1,0 +1,5 @@
+package channels;
+
+public interface ReplyHandler {
+   void reply(Object message);
+}

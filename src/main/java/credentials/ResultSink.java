@@ -1,0 +1,5 @@
+package credentials;
+
+public interface ResultSink {
+   void deliver(Object result);
+}

@@ -1,0 +1,5 @@
+package keys;
+
+public interface HandledCallback {
+   void onKeyEventHandled(boolean handled);
+}

@@ -1,0 +1,9 @@
+package plugin;
+
+public final class PluginOptions {
+   public final String appId;
+
+   public PluginOptions(String appId) {
+      this.appId = appId;
+   }
+}

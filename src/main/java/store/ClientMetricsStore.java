@@ -1,0 +1,7 @@
+package store;
+
+import metrics.ClientMetrics;
+
+public interface ClientMetricsStore {
+   ClientMetrics loadClientMetrics();
+}

@@ -1,0 +1,7 @@
+package tasks;
+
+import java.io.IOException;
+
+public interface TaskContinuation {
+   Object then(BackgroundTask task) throws IOException;
+}
