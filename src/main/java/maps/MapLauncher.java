@@ -1,18 +1,19 @@
 package maps;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
 import java.util.Map;
 
+import com.harafi.provider.harafi_provider.MainActivity;
+
 /** Opens the map apps it knows, by app name, at a destination. */
 public final class MapLauncher {
-   public final Activity activity;
+   public final MainActivity activity;
    /** App name to package name, in the order they are offered. */
    public final Map<String, String> apps;
 
-   public MapLauncher(Activity activity, Map<String, String> apps) {
+   public MapLauncher(MainActivity activity, Map<String, String> apps) {
       this.activity = activity;
       this.apps = apps;
    }

@@ -7,7 +7,6 @@ import tuples.KeyValue;
 
 /** What the client reports about itself: per log source, its dropped events by reason, for a time window. */
 public final class ClientMetrics {
-   public static final int defaultMarker = 0;
    public final Window window;
    public final List<KeyValue> sourceMetrics;
    public final Object globalMetrics;

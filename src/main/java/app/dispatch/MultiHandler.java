@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
-import androidx.credentials.playservices.HiddenActivity;
 
 import com.google.crypto.tink.shaded.protobuf.j0_2;
 import com.harafi.provider.harafi_provider.MainActivity;
@@ -74,13 +73,10 @@ import metrics.ClientMetrics;
 import metrics.DropReason;
 import plugin.PluginApp;
 import plugin.PluginOptions;
-import plugin.PluginRegistry;
 import plugin.ReplyCollector;
 import protocol.BatchedRequest;
 import protocol.UploadResponse;
 import service.ResultRelay;
-import store.CleanupStore;
-import store.ClientMetricsStore;
 import store.EventStore;
 import sync.GuardedWork;
 import tasks.BackgroundTask;
@@ -108,7 +104,6 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
 
    @Override
    public void onSuccess(Object result) {
-      Object target = this.target;
       switch (kind) {
          case 6: {
             // The check finishes with its own stored state; the success result is ignored.
@@ -123,22 +118,18 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
             CredentialProviderPlayServicesImpl.$r8$lambda$wBiSTxUbOhG0ep8ucfM6ivfiSz8((CredentialCallback) target, result);
             return;
          case 11: {
-            int hiddenState = HiddenActivity.h;
             ((ResultSink) target).deliver(result);
             return;
          }
          case 12: {
-            int hiddenState = HiddenActivity.h;
             ((ResultSink) target).deliver(result);
             return;
          }
          case 13: {
-            int hiddenState = HiddenActivity.h;
             ((ResultSink) target).deliver(result);
             return;
          }
          default: {
-            int hiddenState = HiddenActivity.h;
             ((ResultSink) target).deliver(result);
             return;
          }
@@ -152,11 +143,9 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
 
    @Override
    public Object execute() {
-      Object target = this.target;
       switch (kind) {
          case 16: {
-            EventStore store = (EventStore) (ClientMetricsStore) target;
-            int defaultMarker = ClientMetrics.defaultMarker;
+            EventStore store = (EventStore) target;
             MetricsBuilder builder = new MetricsBuilder(8, false);
             builder.window = null;
             builder.sourceMetrics = new ArrayList<>();
@@ -179,7 +168,7 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
             return metrics;
          }
          case 17: {
-            EventStore store = (EventStore) (CleanupStore) target;
+            EventStore store = (EventStore) target;
             // Rows strictly older than now minus maxAgeMs are removed. For example, now = 10000000
             // and maxAgeMs = 7000000 drop rows with timestamp_ms below 3000000; a row at exactly
             // 3000000 is kept.
@@ -210,7 +199,7 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
             return deleted;
          }
          case 18: {
-            EventStore store = (EventStore) ((MetricsUploader) target).eventStore;
+            EventStore store = ((MetricsUploader) target).eventStore;
             SQLiteDatabase database = store.database();
             database.beginTransaction();
             try {
@@ -229,7 +218,7 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
             ContextRescheduler rescheduler = (ContextRescheduler) target;
             // Every stored context is handed back to the scheduler; an empty result schedules
             // nothing.
-            for (SendContext context : (Iterable<SendContext>) ((EventStore) rescheduler.eventStore).loadContexts(new QueryFunction(5))) {
+            for (SendContext context : rescheduler.eventStore.loadContexts(new QueryFunction(5))) {
                rescheduler.scheduler.schedule(context, 1, false);
             }
             return null;
@@ -255,7 +244,7 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
       TransportBackend backend = (TransportBackend) target;
       String tag = Logs.tagFor("CctTransportBackend");
       boolean loggable = Log.isLoggable(tag, 4);
-      URL url = (URL) request.url;
+      URL url = request.url;
       if (loggable) {
          Log.i(tag, String.format("Making request to: %s", url));
       }
@@ -272,16 +261,16 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
       connection.setRequestProperty("Content-Encoding", "gzip");
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestProperty("Accept-Encoding", "gzip");
-      String apiKey = (String) request.apiKey;
+      String apiKey = request.apiKey;
       if (apiKey != null) {
          connection.setRequestProperty("X-Goog-Api-Key", apiKey);
       }
       try (OutputStream outputStream = connection.getOutputStream();
             OutputStream stream = new GZIPOutputStream(outputStream)) {
          EncoderHolder encoder = backend.encoder;
-         BatchedRequest body = (BatchedRequest) request.body;
+         BatchedRequest body = request.body;
          BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream));
-         EncoderConfig config = (EncoderConfig) encoder.config;
+         EncoderConfig config = encoder.config;
          JsonValueWriter jsonWriter = new JsonValueWriter(writer, config.objectEncoders, config.valueEncoders,
                config.fallbackEncoder, config.ignoreNulls);
          jsonWriter.write(body);
@@ -298,10 +287,9 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
          return new SendResponse(400, null, 0L);
       }
       int responseCode = connection.getResponseCode();
-      Integer code = responseCode;
       String statusTag = Logs.tagFor("CctTransportBackend");
       if (Log.isLoggable(statusTag, 4)) {
-         Log.i(statusTag, String.format("Status Code: %d", code));
+         Log.i(statusTag, String.format("Status Code: %d", responseCode));
       }
       Logs.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));
       Logs.debug("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"));
@@ -358,8 +346,8 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
          if (impl.canceled) {
             throw new CancellationException("Task is already canceled.");
          }
-         if (IOException.class.isInstance(impl.failure)) {
-            throw IOException.class.cast(impl.failure);
+         if (impl.failure instanceof IOException) {
+            throw (IOException) impl.failure;
          }
          Exception failure = impl.failure;
          if (failure != null) {
@@ -426,7 +414,7 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
             boolean z = directionsArg == null ? true : directionsArg.booleanValue();
             MapLauncher launcher = (MapLauncher) target;
             try {
-               String method = (String) call.method;
+               String method = call.method;
                // A null method name is treated like an unknown one.
                if (method == null) {
                   result.notImplemented();
@@ -434,16 +422,14 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
                }
                switch (method) {
                   case "availability": {
-                     Context context = (MainActivity) launcher.activity;
-                     Map apps = (Map) launcher.apps;
+                     Context context = launcher.activity;
+                     Map<String, String> apps = launcher.apps;
                      // Builds one entry per configured app, in map order, each holding "installed"
                      // and "canNavigate" flags.
                      Map availability = new LinkedHashMap<>(MapUtils.capacityFor(apps.size()));
-                     for (Object item : apps.entrySet()) {
-                        Map.Entry entry = (Map.Entry) item;
-                        Object key = entry.getKey();
-                        String name = (String) entry.getKey();
-                        String packageName = (String) entry.getValue();
+                     for (Map.Entry<String, String> entry : apps.entrySet()) {
+                        String name = entry.getKey();
+                        String packageName = entry.getValue();
                         Boolean installed = context.getPackageManager().getLaunchIntentForPackage(packageName) != null;
                         KeyValue installedPair = new KeyValue("installed", installed);
                         Boolean canNavigate = MapLauncher.navigationIntent(z, s, launcher, name)
@@ -451,27 +437,27 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
                         KeyValue[] pairs = {installedPair, new KeyValue("canNavigate", canNavigate)};
                         LinkedHashMap status = new LinkedHashMap<>(MapUtils.capacityFor(2));
                         MapUtils.putPairs(status, pairs);
-                        availability.put(key, status);
+                        availability.put(name, status);
                      }
                      result.success(availability);
                      return;
                   }
                   case "choose": {
                      Intent intent0 = new Intent("android.intent.action.VIEW", Uri.parse("geo:" + s + "?q=" + s));
-                     if (intent0.resolveActivity(((MainActivity) launcher.activity).getPackageManager()) == null) {
+                     if (intent0.resolveActivity(launcher.activity.getPackageManager()) == null) {
                         result.success(Boolean.FALSE);
                         return;
                      }
-                     ((MainActivity) launcher.activity).startActivity(Intent.createChooser(intent0, (CharSequence) call.argument("title")));
+                     launcher.activity.startActivity(Intent.createChooser(intent0, (CharSequence) call.argument("title")));
                      result.success(Boolean.TRUE);
                      return;
                   }
                   case "open": {
                      String app = (String) call.argument("app");
-                     Object apps = launcher.apps;
-                     MainActivity activity = (MainActivity) launcher.activity;
+                     Map<String, String> apps = launcher.apps;
+                     MainActivity activity = launcher.activity;
                      // An app name that is not configured answers false rather than an error.
-                     if (!((Map) apps).containsKey(app)) {
+                     if (!apps.containsKey(app)) {
                         result.success(Boolean.FALSE);
                         return;
                      }
@@ -486,20 +472,20 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
                      return;
                   }
                   case "openDarbuna": {
-                     PackageManager packageManager = ((MainActivity) launcher.activity).getPackageManager();
-                     Map apps = (Map) launcher.apps;
-                     Object packageName = apps.get("darbuna");
+                     PackageManager packageManager = launcher.activity.getPackageManager();
+                     Map<String, String> apps = launcher.apps;
+                     String packageName = apps.get("darbuna");
                      // A missing "darbuna" key throws, and the catch below turns that into a false
                      // result.
                      if (packageName == null && !apps.containsKey("darbuna")) {
                         throw new NoSuchElementException("Key darbuna is missing in the map.");
                      }
-                     Intent intent2 = packageManager.getLaunchIntentForPackage((String) packageName);
+                     Intent intent2 = packageManager.getLaunchIntentForPackage(packageName);
                      if (intent2 == null) {
                         result.success(Boolean.FALSE);
                         return;
                      }
-                     ((MainActivity) launcher.activity).startActivity(intent2);
+                     launcher.activity.startActivity(intent2);
                      result.success(Boolean.TRUE);
                      return;
                   }
@@ -518,7 +504,6 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
 
    @Override
    public void onComplete(BackgroundTask task) {
-      Object target = this.target;
       switch (kind) {
          case 1:
             WakefulIntents.complete((Intent) target);
@@ -537,7 +522,7 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
             if (!succeeded) {
                String code = ErrorCodes.code(3);
                String description = ErrorCodes.description(3);
-               ((CallResult) relay.result).error(code, description, null);
+               relay.result.error(code, description, null);
             } else {
                SettingsResponse response = (SettingsResponse) task.result();
                if (response != null) {
@@ -547,17 +532,16 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
                   boolean gpsUsable = states != null && states.gpsUsable;
                   boolean networkUsable = states != null && states.networkUsable;
                   Boolean usable = gpsUsable || networkUsable;
-                  ((CallResult) relay.result).success(usable);
+                  relay.result.success(usable);
                } else {
                   String code = ErrorCodes.code(3);
                   String description = ErrorCodes.description(3);
-                  ((CallResult) relay.result).error(code, description, null);
+                  relay.result.error(code, description, null);
                }
             }
             return;
          }
          case 21: {
-            HashMap instances = PluginRegistry.instances;
             boolean succeeded = task.succeeded();
             ReplyCollector collector = (ReplyCollector) target;
             if (succeeded) {
@@ -591,7 +575,6 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
             return;
          }
          default: {
-            HashMap instances = PluginRegistry.instances;
             boolean succeeded = task.succeeded();
             ReplyCollector collector = (ReplyCollector) target;
             if (succeeded) {
