@@ -5,7 +5,7 @@ package androidx.credentials.playservices;
 import credentials.CredentialCallback;
 
 public final class CredentialProviderPlayServicesImpl {
-   public static void $r8$lambda$wBiSTxUbOhG0ep8ucfM6ivfiSz8(CredentialCallback callback, Object result) {
+   public static void deliverResult(CredentialCallback callback, Object result) {
       callback.onResult(result);
    }
 }

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import androidx.credentials.playservices.CredentialProviderPlayServicesImpl;
 
-import com.google.crypto.tink.shaded.protobuf.j0_2;
+import com.google.crypto.tink.shaded.protobuf.AuthCallbacks;
 import com.harafi.provider.harafi_provider.MainActivity;
 
 import java.io.BufferedReader;
@@ -115,7 +115,7 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
             ((PositionCallback) target).onPosition((Location) result);
             return;
          case 10:
-            CredentialProviderPlayServicesImpl.$r8$lambda$wBiSTxUbOhG0ep8ucfM6ivfiSz8((CredentialCallback) target, result);
+            CredentialProviderPlayServicesImpl.deliverResult((CredentialCallback) target, result);
             return;
          case 11: {
             ((ResultSink) target).deliver(result);
@@ -328,7 +328,7 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
             // Any other failure is wrapped as an AUTHORIZE_FAILURE carrying only the exception's
             // message.
             AuthError error = new AuthError(ErrorType.AUTHORIZE_FAILURE, exception.getMessage(), null);
-            j0_2.i((AuthResultCallback) target, error);
+            AuthCallbacks.deliverError((AuthResultCallback) target, error);
             return;
          }
       }
@@ -408,10 +408,10 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
                && latitude.doubleValue() >= -90.0 && latitude.doubleValue() <= 90.0
                && longitude.doubleValue() >= -180.0 && longitude.doubleValue() <= 180.0) {
             // Destination text is "lat,lng", e.g. 52.5 and 13.4 give "52.5,13.4".
-            String s = latitude + "," + longitude;
+            String destination = latitude + "," + longitude;
             Boolean directionsArg = (Boolean) call.argument("directions");
             // Directions default to true when the argument is absent.
-            boolean z = directionsArg == null ? true : directionsArg.booleanValue();
+            boolean directions = directionsArg == null ? true : directionsArg.booleanValue();
             MapLauncher launcher = (MapLauncher) target;
             try {
                String method = call.method;
@@ -432,7 +432,7 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
                         String packageName = entry.getValue();
                         Boolean installed = context.getPackageManager().getLaunchIntentForPackage(packageName) != null;
                         KeyValue installedPair = new KeyValue("installed", installed);
-                        Boolean canNavigate = MapLauncher.navigationIntent(z, s, launcher, name)
+                        Boolean canNavigate = MapLauncher.navigationIntent(directions, destination, launcher, name)
                               .resolveActivity(context.getPackageManager()) != null;
                         KeyValue[] pairs = {installedPair, new KeyValue("canNavigate", canNavigate)};
                         LinkedHashMap status = new LinkedHashMap<>(MapUtils.capacityFor(2));
@@ -443,12 +443,12 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
                      return;
                   }
                   case "choose": {
-                     Intent intent0 = new Intent("android.intent.action.VIEW", Uri.parse("geo:" + s + "?q=" + s));
-                     if (intent0.resolveActivity(launcher.activity.getPackageManager()) == null) {
+                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("geo:" + destination + "?q=" + destination));
+                     if (intent.resolveActivity(launcher.activity.getPackageManager()) == null) {
                         result.success(Boolean.FALSE);
                         return;
                      }
-                     launcher.activity.startActivity(Intent.createChooser(intent0, (CharSequence) call.argument("title")));
+                     launcher.activity.startActivity(Intent.createChooser(intent, (CharSequence) call.argument("title")));
                      result.success(Boolean.TRUE);
                      return;
                   }
@@ -462,12 +462,12 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
                         return;
                      }
                      Objects.requireNonNull(app);
-                     Intent intent1 = MapLauncher.navigationIntent(z, s, launcher, app);
-                     if (intent1.resolveActivity(activity.getPackageManager()) == null) {
+                     Intent intent = MapLauncher.navigationIntent(directions, destination, launcher, app);
+                     if (intent.resolveActivity(activity.getPackageManager()) == null) {
                         result.success(Boolean.FALSE);
                         return;
                      }
-                     activity.startActivity(intent1);
+                     activity.startActivity(intent);
                      result.success(Boolean.TRUE);
                      return;
                   }
@@ -480,12 +480,12 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
                      if (packageName == null && !apps.containsKey("darbuna")) {
                         throw new NoSuchElementException("Key darbuna is missing in the map.");
                      }
-                     Intent intent2 = packageManager.getLaunchIntentForPackage(packageName);
-                     if (intent2 == null) {
+                     Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+                     if (intent == null) {
                         result.success(Boolean.FALSE);
                         return;
                      }
-                     launcher.activity.startActivity(intent2);
+                     launcher.activity.startActivity(intent);
                      result.success(Boolean.TRUE);
                      return;
                   }
@@ -493,7 +493,7 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
                      result.notImplemented();
                      return;
                }
-            } catch (Exception unused_ex) {
+            } catch (Exception e) {
                result.success(Boolean.FALSE);
             }
             return;

@@ -5,8 +5,8 @@ package com.google.crypto.tink.shaded.protobuf;
 import auth.AuthError;
 import auth.AuthResultCallback;
 
-public final class j0_2 {
-   public static void i(AuthResultCallback callback, AuthError error) {
+public final class AuthCallbacks {
+   public static void deliverError(AuthResultCallback callback, AuthError error) {
       callback.onError(error);
    }
 }
