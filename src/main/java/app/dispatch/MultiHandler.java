@@ -243,7 +243,7 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
    public SendResponse send(HttpRequest request) throws IOException {
       TransportBackend backend = (TransportBackend) target;
       String tag = Logs.tagFor("CctTransportBackend");
-      boolean loggable = Log.isLoggable(tag, 4);
+      boolean loggable = Log.isLoggable(tag, Log.INFO);
       URL url = request.url;
       if (loggable) {
          Log.i(tag, String.format("Making request to: %s", url));
@@ -288,7 +288,7 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
       }
       int responseCode = connection.getResponseCode();
       String statusTag = Logs.tagFor("CctTransportBackend");
-      if (Log.isLoggable(statusTag, 4)) {
+      if (Log.isLoggable(statusTag, Log.INFO)) {
          Log.i(statusTag, String.format("Status Code: %d", responseCode));
       }
       Logs.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));
@@ -474,13 +474,13 @@ public final class MultiHandler implements TaskContinuation, CompletionListener,
                   case "openDarbuna": {
                      PackageManager packageManager = launcher.activity.getPackageManager();
                      Map<String, String> apps = launcher.apps;
-                     String packageName = apps.get("darbuna");
+                     Object packageName = apps.get("darbuna");
                      // A missing "darbuna" key throws, and the catch below turns that into a false
                      // result.
                      if (packageName == null && !apps.containsKey("darbuna")) {
                         throw new NoSuchElementException("Key darbuna is missing in the map.");
                      }
-                     Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+                     Intent intent = packageManager.getLaunchIntentForPackage((String) packageName);
                      if (intent == null) {
                         result.success(Boolean.FALSE);
                         return;
